@@ -119,7 +119,7 @@ public class MyService extends Service {
                         mode.setRingerMode(0);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if(notificationManager.getCurrentInterruptionFilter()!=NotificationManager.INTERRUPTION_FILTER_NONE){
+                        if(notificationManager.getCurrentInterruptionFilter()!=NotificationManager.INTERRUPTION_FILTER_ALARMS){
                             prefs.edit().putInt(KEY_FILTER,notificationManager.getCurrentInterruptionFilter()).apply();
                             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
                             prefs.edit().putBoolean(KEY_changed,true).apply();
