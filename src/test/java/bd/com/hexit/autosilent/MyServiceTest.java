@@ -66,10 +66,14 @@ public class MyServiceTest {
         }
     }
 
-    /** Starts the service and handles its first tick, which the timer fires at once. */
+    /**
+     * Starts the service, with the intent MainActivity started it with if there is one, and handles
+     * its first tick, which the timer fires at once.
+     */
     private ServiceController<MyService> startAndTick() throws InterruptedException {
         long n = ticks() + 1;
-        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> controller =
+                Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create();
         awaitTick(n, 2000);
         return controller;
     }
@@ -77,6 +81,7 @@ public class MyServiceTest {
     @Test
     public void silencesInsideWindowAndRestoresOnNextTickOutside() throws InterruptedException {
         window(0, "12:00am", "11:59pm", true);
+        Robolectric.setupActivity(MainActivity.class);
         ServiceController<MyService> controller = startAndTick();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notifications.getCurrentInterruptionFilter());
