@@ -160,7 +160,10 @@ public class MainActivity extends AppCompatActivity {
             prefs.edit().putBoolean(Active,false).apply();
         }else if (!isServiceRunning(MyService.class)){
             prefs.edit().putBoolean(Active,true).apply();
-            startService(service);
+            // Without notification policy access the service is left to checkPermission.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
+                startService(service);
+            }
         }else {
             prefs.edit().putBoolean(Active,true).apply();
         }

@@ -53,14 +53,18 @@ public class MyService extends Service {
         this.ctx = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mode = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
-        // Records the ringer mode at start as the value to restore if none is saved later.
-        prefs.edit().putInt(KEY_RING,mode.getRingerMode()).apply();
+        // Records the ringer mode at start as the value to restore if none is saved later. A
+        // service recreated while it still has the phone silenced keeps the mode saved before.
+        if (!prefs.getBoolean(KEY_changed,false)) {
+            prefs.edit().putInt(KEY_RING,mode.getRingerMode()).apply();
+        }
         Log.d("TAG", "startService: created");
         init();
         startService();
     }
 
     private void startService() {
+        timer.cancel();
         timer = new Timer();
         // First run is immediate, then every 10000 ms at a fixed rate.
         timer.scheduleAtFixedRate(new mainTask(), 0, 10000);
@@ -170,9 +174,9 @@ public class MyService extends Service {
         String KEY_start = "date_start_key_";
         String KEY_end = "date_end_key_";
         for (int i=0;i<5;i++){
-            // This default has no am/pm, so it does not parse and the window is null.
-            String temp_start = prefs.getString(KEY_start + i, "12:00");
-            String temp_end = prefs.getString(KEY_end + i, "12:00");
+            // A slot never saved reads as midnight to midnight, as in the activity.
+            String temp_start = prefs.getString(KEY_start + i, "12:00am");
+            String temp_end = prefs.getString(KEY_end + i, "12:00am");
 
             dates_start[i] = Lib.getDate(temp_start);
             dates_end[i] = Lib.getDate(temp_end);

@@ -70,6 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void asksForSoundProfileAccessAndChecksAgainOnReturn() {
+        prefs.edit().putBoolean("key_switch_0", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("This app needs permission to modify sound profile",

@@ -99,6 +99,8 @@ public class MyServiceTest {
         String now = new SimpleDateFormat("hh:mmaa", Locale.US).format(new Date());
         window(0, now, now, false);
         window(3, now, now, true);
+        // A slot that was never saved is passed over.
+        prefs.edit().remove("date_start_key_1").remove("date_end_key_1").commit();
         startAndTick().destroy();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
@@ -106,10 +108,13 @@ public class MyServiceTest {
     @Test
     public void keepsFirstSavedFilterAndRestoresOnlyWhatItChanged() throws InterruptedException {
         // A later tick inside the window, with the alarms-only filter already set by an earlier
-        // one, keeps the filter saved before it.
+        // one, keeps the filter saved before it; so does a service recreated meanwhile with the
+        // ringer mode.
         window(1, "12:00am", "11:59pm", true);
-        prefs.edit().putInt("key_filter", NotificationManager.INTERRUPTION_FILTER_ALL).putBoolean("key_changed", true).commit();
+        prefs.edit().putInt("key_filter", NotificationManager.INTERRUPTION_FILTER_ALL).putBoolean("key_changed", true)
+                .putInt("key_ringer_mode", AudioManager.RINGER_MODE_NORMAL).commit();
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         startAndTick().destroy();
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, prefs.getInt("key_filter", -1));
 
@@ -118,6 +123,7 @@ public class MyServiceTest {
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         startAndTick().destroy();
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertFalse(prefs.getBoolean("key_changed", true));
 
         // Nothing is put back when the service changed nothing.
