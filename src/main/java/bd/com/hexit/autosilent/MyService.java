@@ -112,15 +112,14 @@ public class MyService extends Service {
                 }
                 if(flag){
                     NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    // Mode 0 is RINGER_MODE_SILENT. The prior mode is saved only when changing
-                    // away from it, so a second tick inside the window cannot overwrite the saved
-                    // value with silent.
-                    if(mode.getRingerMode()!=0){
+                    // The prior mode is saved only when changing away from silent, so a second
+                    // tick inside the window cannot overwrite the saved value with silent.
+                    if(mode.getRingerMode()!=AudioManager.RINGER_MODE_SILENT){
                         prefs.edit().putInt(KEY_RING,mode.getRingerMode()).apply();
                         // KEY_changed marks that this service changed the settings. Restoring
                         // happens only when it is set.
                         prefs.edit().putBoolean(KEY_changed,true).apply();
-                        mode.setRingerMode(0);
+                        mode.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(notificationManager.getCurrentInterruptionFilter()!=NotificationManager.INTERRUPTION_FILTER_ALARMS){
