@@ -55,17 +55,17 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        textFazar = (TextView)findViewById(R.id.textFazar);
-        textjohor = (TextView)findViewById(R.id.textJohor);
-        textAsor = (TextView)findViewById(R.id.textAsor);
-        textMagrib = (TextView)findViewById(R.id.textMagrib);
-        textEsha = (TextView)findViewById(R.id.textEsha);
+        textFazar = findViewById(R.id.textFazar);
+        textjohor = findViewById(R.id.textJohor);
+        textAsor = findViewById(R.id.textAsor);
+        textMagrib = findViewById(R.id.textMagrib);
+        textEsha = findViewById(R.id.textEsha);
 
-        switchFazar = (CheckBox)findViewById(R.id.switch_f);
-        switchjohor = (CheckBox)findViewById(R.id.switch_j);
-        switchAsor = (CheckBox)findViewById(R.id.switch_a);
-        switchMagrib = (CheckBox)findViewById(R.id.switch_m);
-        switchEsha = (CheckBox)findViewById(R.id.switch_e);
+        switchFazar = findViewById(R.id.switch_f);
+        switchjohor = findViewById(R.id.switch_j);
+        switchAsor = findViewById(R.id.switch_a);
+        switchMagrib = findViewById(R.id.switch_m);
+        switchEsha = findViewById(R.id.switch_e);
         textViews = new TextView[]{textFazar, textjohor, textAsor, textMagrib, textEsha};
         switches = new CheckBox[]{switchFazar, switchjohor, switchAsor, switchMagrib, switchEsha};
         service = new Intent(MainActivity.this, MyService.class);
@@ -289,12 +289,12 @@ public class MainActivity extends AppCompatActivity {
         }, hour_s, minute_s, false);//No 24 hour time
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.text, null);
-        TextView texts = (TextView) dialogView.findViewById(R.id.textss);
+        TextView texts = dialogView.findViewById(R.id.textss);
         texts.setText("Start Time");
         mTimePicker.setCustomTitle(dialogView);
         LayoutInflater inflater2 = getLayoutInflater();
         View dialogView2 = inflater2.inflate(R.layout.text, null);
-        TextView texts2 = (TextView) dialogView2.findViewById(R.id.textss);
+        TextView texts2 = dialogView2.findViewById(R.id.textss);
         texts2.setText("End Time");
         mTimePicker2.setCustomTitle(dialogView2);
         // Only the start picker is shown here. The end picker opens from the start picker's
