@@ -199,7 +199,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Both times are stored as "hh:mmam/pm". They are turned back into 24-hour values to
         // preset the pickers. A slot with no stored time starts at midnight.
-        Calendar.getInstance();
         String start_time = prefs.getString(KEY_start+v.getTag(),"12:00am");
         Date st = Lib.getDate(start_time);
         Calendar calendar = GregorianCalendar.getInstance();
@@ -292,8 +291,7 @@ public class MainActivity extends AppCompatActivity {
         TextView texts = dialogView.findViewById(R.id.textss);
         texts.setText("Start Time");
         mTimePicker.setCustomTitle(dialogView);
-        LayoutInflater inflater2 = getLayoutInflater();
-        View dialogView2 = inflater2.inflate(R.layout.text, null);
+        View dialogView2 = inflater.inflate(R.layout.text, null);
         TextView texts2 = dialogView2.findViewById(R.id.textss);
         texts2.setText("End Time");
         mTimePicker2.setCustomTitle(dialogView2);
