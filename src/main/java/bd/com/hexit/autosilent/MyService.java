@@ -29,7 +29,7 @@ public class MyService extends Service {
 
     private static Timer timer = new Timer();
     SharedPreferences prefs;
-    AudioManager mode;
+    AudioManager audioManager;
     private String Active = "Active_service";
     private static final String KEY_RING = "key_ringer_mode";
     private static final String KEY_FILTER = "key_filter";
@@ -52,18 +52,18 @@ public class MyService extends Service {
         super.onCreate();
         this.ctx = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mode = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
         // Records the ringer mode at start as the value to restore if none is saved later. A
         // service recreated while it still has the phone silenced keeps the mode saved before.
         if (!prefs.getBoolean(KEY_changed,false)) {
-            prefs.edit().putInt(KEY_RING,mode.getRingerMode()).apply();
+            prefs.edit().putInt(KEY_RING,audioManager.getRingerMode()).apply();
         }
         Log.d("TAG", "startService: created");
         init();
-        startService();
+        startTimer();
     }
 
-    private void startService() {
+    private void startTimer() {
         timer.cancel();
         timer = new Timer();
         // First run is immediate, then every 10000 ms at a fixed rate.
@@ -78,10 +78,10 @@ public class MyService extends Service {
         {
             // The timer thread only posts a message. The handler does the work on the thread that
             // created the service.
-            toastHandler.sendEmptyMessage(0);
+            tickHandler.sendEmptyMessage(0);
         }
     }
-    private final Handler toastHandler = new Handler() {
+    private final Handler tickHandler = new Handler() {
         public void handleMessage(Message msg) {
             boolean flag = false;
             // Rereads the windows from prefs each tick, so edits in the activity apply without a
@@ -114,12 +114,12 @@ public class MyService extends Service {
                     NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // The prior mode is saved only when changing away from silent, so a second
                     // tick inside the window cannot overwrite the saved value with silent.
-                    if(mode.getRingerMode()!=AudioManager.RINGER_MODE_SILENT){
-                        prefs.edit().putInt(KEY_RING,mode.getRingerMode()).apply();
+                    if(audioManager.getRingerMode()!=AudioManager.RINGER_MODE_SILENT){
+                        prefs.edit().putInt(KEY_RING,audioManager.getRingerMode()).apply();
                         // KEY_changed marks that this service changed the settings. Restoring
                         // happens only when it is set.
                         prefs.edit().putBoolean(KEY_changed,true).apply();
-                        mode.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(notificationManager.getCurrentInterruptionFilter()!=NotificationManager.INTERRUPTION_FILTER_ALARMS){
@@ -138,7 +138,7 @@ public class MyService extends Service {
                                 notificationManager.setInterruptionFilter(prefs.getInt(KEY_FILTER,NotificationManager.INTERRUPTION_FILTER_ALL));
                             }
                         }
-                        mode.setRingerMode(prefs.getInt(KEY_RING,AudioManager.RINGER_MODE_SILENT));
+                        audioManager.setRingerMode(prefs.getInt(KEY_RING,AudioManager.RINGER_MODE_SILENT));
                         prefs.edit().putBoolean(KEY_changed,false).apply();
                     }
                 }
